@@ -6,9 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -101,12 +112,16 @@ public class MainActivityTest {
   throw new AssertionError(name);
  }
 
- /** Runs the main looper in 50 ms steps of fake time, while ExoPlayer's threads run, until cond holds. */
- private static void until(BooleanSupplier cond) {
-  for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
+ /** Runs the main looper in 50 ms steps of fake time while ExoPlayer's threads run. */
+ private static void pump(long ms) {
+  for (long t = 0; t < ms; t += 50) {
    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
    LockSupport.parkNanos(5_000_000);
   }
+ }
+
+ private static void until(BooleanSupplier cond) {
+  for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) pump(50);
   assertTrue(cond.getAsBoolean());
  }
 
@@ -120,9 +135,12 @@ public class MainActivityTest {
  }
 
  private void play(String path) {
-  js("play", url(path), 0, 0, 160, 90);
+  js("play", url(path), 0, 0, 200, 200);
   until(pageTold("__xtraNativePlaybackStarted"));
+  until(() -> state()[1] > 0 && state()[2] == 1);   // the ticker knows it is playing VOD
  }
+
+ private void click(String button) { ((View) get(activity, button)).performClick(); }
 
  @Test public void launchLoadsPortalAndRestoresState() {
   WebView w = get(activity, "webView");
@@ -141,7 +159,6 @@ public class MainActivityTest {
 
  @Test public void playStartsTheClipAndStopCloses() {
   play("/clip.mp4");
-  until(() -> state()[1] > 0);
   assertEquals(15, Math.round(state()[1] / 1000.0));
   js("stop");
   assertNull(get(activity, "nativePlayer"));
@@ -157,6 +174,71 @@ public class MainActivityTest {
    if (path.equals("/hold")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
    until(pageTold("__xtraNativePlaybackFailed"));
    assertNull(get(activity, "nativePlayer"));
+  }
+ }
+ @Test public void pageControlsSeekPauseBoundsAndFullscreen() {
+  play("/clip.mp4");
+  js("seekTo", 5000.0);
+  assertEquals(5000, state()[0]);
+  js("seekTo", 60000.0);
+  assertEquals(state()[1] - 1000, state()[0]);
+  js("togglePause");
+  assertEquals(0, state()[2]);
+
+  js("setBounds", 10, 20, 100, 50);
+  FrameLayout.LayoutParams inline = (FrameLayout.LayoutParams) ((View) get(activity, "playerLayer")).getLayoutParams();
+  assertEquals(List.of(10, 20, 100, 50), List.of(inline.leftMargin, inline.topMargin, inline.width, inline.height));
+  js("setFullscreen", true);
+  js("setBounds", 0, 0, 1, 1);   // ignored while fullscreen
+  ViewGroup.LayoutParams full = ((View) get(activity, "playerLayer")).getLayoutParams();
+  assertEquals(List.of(-1, -1), List.of(full.width, full.height));
+  assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+  until(pageTold("__xtraNativeFullscreenChanged(true)"));
+  js("setFullscreen", false);
+  assertEquals(inline, ((View) get(activity, "playerLayer")).getLayoutParams());
+  assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+  until(pageTold("__xtraNativeFullscreenChanged(false)"));
+ }
+
+ @Test public void controlsPanelShowsPausesSeeksAndHides() {
+  play("/clip.mp4");
+  click("playerLayer");
+  View panel = get(activity, "seekBar");
+  assertEquals(View.VISIBLE, panel.getVisibility());
+  assertTrue(((TextView) get(activity, "seekText")).getText().toString().matches("0:\\d\\d / 0:15"));
+
+  pump(4000);
+  activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+  pump(4000);
+  assertEquals(View.VISIBLE, panel.getVisibility());   // the key kept it up
+  pump(1500);
+  assertEquals(View.GONE, panel.getVisibility());
+
+  click("playerLayer");
+  click("playBtn");
+  assertEquals(false, ((ExoPlayer) get(activity, "nativePlayer")).isPlaying());
+  assertEquals("▶  Play", ((Button) get(activity, "playBtn")).getText().toString());
+
+  SeekBar bar = get(activity, "seekProgress");
+  SeekBar.OnSeekBarChangeListener user = shadowOf(bar).getOnSeekBarChangeListener();
+  user.onStartTrackingTouch(bar);
+  user.onProgressChanged(bar, 3, true);
+  pump(1000);
+  assertTrue(state()[0] > 3000);   // a drag seeks on release
+  user.onStopTrackingTouch(bar);
+  assertEquals(3000, state()[0]);
+ }
+
+ @Test public void aspectButtonCyclesAndSizesTheSurface() {
+  play("/clip.mp4");   // 160x90 in a 200x200 box
+  click("playerLayer");
+  String[] labels = {"Fill", "Stretch", "16:9", "4:3", "Fit"};
+  int[][] sizes = {{356, 200}, {200, 200}, {200, 113}, {200, 150}, {200, 113}};
+  for (int i = 0; i < labels.length; i++) {
+   click("aspectBtn");
+   assertEquals("Aspect: " + labels[i], ((Button) get(activity, "aspectBtn")).getText().toString());
+   ViewGroup.LayoutParams lp = ((View) get(activity, "playerSurface")).getLayoutParams();
+   assertEquals(List.of(sizes[i][0], sizes[i][1]), List.of(lp.width, lp.height));
   }
  }
 }
