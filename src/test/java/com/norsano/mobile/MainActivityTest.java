@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +145,24 @@ public class MainActivityTest {
  }
 
  private void click(String button) { ((View) get(activity, button)).performClick(); }
+
+ /** Opens the panel, presses its button with that label, and returns the picker that it shows, if any. */
+ private AlertDialog press(String label) {
+  ViewGroup panel = get(activity, "seekBar");
+  if (panel == null || panel.getVisibility() != View.VISIBLE) click("playerLayer");
+  ViewGroup buttons = (ViewGroup) ((ViewGroup) get(activity, "seekBar")).getChildAt(1);
+  for (int i = 0; i < buttons.getChildCount(); i++) {
+   if (((Button) buttons.getChildAt(i)).getText().toString().startsWith(label)) buttons.getChildAt(i).performClick();
+  }
+  return ShadowAlertDialog.getLatestAlertDialog();
+ }
+
+ /** The page's answer to what the activity last evaluated. */
+ private void answer(String value) {
+  page.getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+ }
+
+ private static List<CharSequence> items(AlertDialog picker) { return List.of(shadowOf(picker).getItems()); }
 
  @Test public void launchLoadsPortalAndRestoresState() {
   WebView w = get(activity, "webView");
@@ -240,5 +262,54 @@ public class MainActivityTest {
    ViewGroup.LayoutParams lp = ((View) get(activity, "playerSurface")).getLayoutParams();
    assertEquals(List.of(sizes[i][0], sizes[i][1]), List.of(lp.width, lp.height));
   }
+ }
+ @Test public void qualityOffersPageVersionsAndStreamHeights() {
+  play("/clip.mp4");
+  press("Quality");
+  answer("[]");
+  assertEquals("This channel has only one quality", ShadowToast.getTextOfLatestToast());
+
+  js("setFullscreen", true);
+  AlertDialog picker = press("Quality");
+  answer("[{\"id\":7,\"label\":\"HD\",\"current\":true},{\"id\":8,\"label\":\"SD\"}]");
+  picker = ShadowAlertDialog.getLatestAlertDialog();
+  assertEquals(List.of("HD  ✓", "SD"), items(picker));
+  shadowOf(picker).clickOnItem(1);
+  assertNull(get(activity, "nativePlayer"));
+  assertTrue(page.getLastEvaluatedJavascript().contains("window.__xtraOpenChannel(8)"));
+  answer("0");
+  assertEquals("https://tv-portal.example/watch/8", page.getLastLoadedUrl());
+
+  play("/hls/master.m3u8");   // the page opens the picked version
+  assertTrue(get(activity, "nativeFullscreen"));   // and fullscreen comes back on it
+  ExoPlayer player = get(activity, "nativePlayer");
+  int[] picks = {2, 0};   // 180p, then Auto
+  List<?>[] listed = {List.of("Auto", "SD (90p)  ✓", "SD (180p)  ✓"), List.of("Auto", "SD (90p)", "SD (180p)  ✓")};
+  for (int i = 0; i < picks.length; i++) {
+   press("Quality");
+   answer("[]");
+   picker = ShadowAlertDialog.getLatestAlertDialog();
+   assertEquals(listed[i], items(picker));
+   shadowOf(picker).clickOnItem(picks[i]);
+   assertEquals(i == 0, !player.getTrackSelectionParameters().overrides.isEmpty());
+   pump(1000);
+  }
+ }
+
+ @Test public void subtitlesPickShowsCuesAndOffClearsThem() {
+  play("/clip.mp4");
+  press("Subtitles");
+  assertEquals("No subtitles in this video", ShadowToast.getTextOfLatestToast());
+
+  play("/hls/master.m3u8");
+  AlertDialog picker = press("Subtitles");
+  assertEquals(List.of("Off", "English"), items(picker));
+  shadowOf(picker).clickOnItem(1);
+  TextView caption = get(activity, "subtitleView");
+  until(() -> caption.getText().toString().equals("Hello from the subtitles"));
+  shadowOf(press("Subtitles")).clickOnItem(0);
+  ExoPlayer player = get(activity, "nativePlayer");
+  assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+  assertEquals("", caption.getText().toString());
  }
 }
