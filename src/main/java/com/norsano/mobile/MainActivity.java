@@ -537,6 +537,15 @@ public class MainActivity extends Activity {
  // Any key input keeps visible controls on screen a while longer.
  @Override public boolean dispatchKeyEvent(KeyEvent event) {
   if (controlsVisible()) bumpControls();
+  int key = event.getKeyCode();
+  if (nativePlayer != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+   if (key == KeyEvent.KEYCODE_MEDIA_REWIND || key == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
+    seekBy(key == KeyEvent.KEYCODE_MEDIA_REWIND ? -10000 : 10000); return true;
+   }
+   if (!controlsVisible() && (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER)) {
+    showControls(true); return true;
+   }
+  }
   return super.dispatchKeyEvent(event);
  }
 

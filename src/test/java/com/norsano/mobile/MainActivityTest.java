@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -311,5 +312,19 @@ public class MainActivityTest {
   ExoPlayer player = get(activity, "nativePlayer");
   assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
   assertEquals("", caption.getText().toString());
+ }
+ @Test public void keysOpenThePanelOnPlayAndSeek() {
+  play("/clip.mp4");
+  InstrumentationRegistry.getInstrumentation().setInTouchMode(false);   // a key leaves touch mode
+  activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+  assertEquals(View.VISIBLE, ((View) get(activity, "seekBar")).getVisibility());
+  assertTrue(((View) get(activity, "playBtn")).isFocused());
+
+  ExoPlayer player = get(activity, "nativePlayer");
+  long from = player.getCurrentPosition();
+  activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+  assertEquals(from + 10000, state()[0]);
+  activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+  assertEquals(state()[1] - 1000, state()[0]);   // kept short of the end
  }
 }
