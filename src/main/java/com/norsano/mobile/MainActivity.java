@@ -430,9 +430,8 @@ public class MainActivity extends Activity {
   root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   setContentView(root);
 
-  if (savedInstanceState != null) {
-   webView.restoreState(savedInstanceState);
-  } else {
+  // A Bundle saved without a WebView (after a renderer crash) restores nothing.
+  if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
    webView.loadUrl("https://tv-portal.example/mobile");
   }
  }

@@ -1,7 +1,9 @@
 package com.norsano.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -20,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -74,7 +78,7 @@ public class MainActivityTest {
  }
 
  @After public void tearDown() {
-  controller.pause().stop().destroy();
+  if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
   server.stop(0);
   Device.clear();
  }
@@ -326,5 +330,81 @@ public class MainActivityTest {
   assertEquals(from + 10000, state()[0]);
   activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
   assertEquals(state()[1] - 1000, state()[0]);   // kept short of the end
+ }
+ @Test public void backStepsOutOfPlayerAndViewsThenHomeThenLeaves() {
+  WebView web = get(activity, "webView");
+  web.loadUrl("https://tv-portal.example/watch/5");
+  play("/clip.mp4");
+  js("setFullscreen", true);
+  activity.onBackPressed();
+  assertFalse(get(activity, "nativeFullscreen"));
+  assertNotNull(get(activity, "nativePlayer"));
+  activity.onBackPressed();
+  assertNull(get(activity, "nativePlayer"));
+  assertEquals(PORTAL, page.getLastLoadedUrl());
+
+  View video = new View(activity);
+  page.getWebChromeClient().onShowCustomView(video, () -> {});
+  activity.onBackPressed();
+  assertNull(video.getParent());
+
+  web.loadUrl("https://tv-portal.example/watch/5");
+  activity.onBackPressed();
+  assertEquals(PORTAL, page.getLastLoadedUrl());
+  assertTrue(page.wasClearHistoryCalled());
+  assertFalse(activity.isFinishing());
+  for (String home : new String[]{PORTAL + "?tab=2", PORTAL + "#top", PORTAL + "/"}) {
+   MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+   ((WebView) get(other, "webView")).loadUrl(home);
+   other.onBackPressed();
+   assertTrue(home, other.isFinishing());
+  }
+ }
+
+ @Test public void webFullscreenViewCoversThePageOnce() {
+  WebChromeClient chrome = page.getWebChromeClient();
+  View video = new View(activity);
+  boolean[] hidden = new boolean[2];
+  chrome.onShowCustomView(video, () -> hidden[0] = true);
+  assertNotNull(video.getParent());
+  assertEquals(View.GONE, ((View) get(activity, "webView")).getVisibility());
+  assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+  chrome.onShowCustomView(new View(activity), () -> hidden[1] = true);
+  assertEquals(List.of(false, true), List.of(hidden[0], hidden[1]));   // the second is refused
+  chrome.onHideCustomView();
+  assertNull(video.getParent());
+  assertEquals(View.VISIBLE, ((View) get(activity, "webView")).getVisibility());
+  assertTrue(hidden[0]);
+ }
+
+ @Test public void rendererCrashRecreatesTheActivityOnThePortal() {
+  play("/clip.mp4");
+  WebView dead = get(activity, "webView");
+  assertTrue(page.getWebViewClient().onRenderProcessGone(dead, null));
+  assertNull(get(activity, "nativePlayer"));
+  assertNull(dead.getParent());
+  assertTrue(page.wasDestroyCalled());
+  shadowOf(Looper.getMainLooper()).idle();
+  assertNotSame(activity, controller.get());
+  assertEquals(PORTAL, shadowOf((WebView) get(controller.get(), "webView")).getLastLoadedUrl());
+ }
+
+ @Test public void lifecycleReachesTheWebViewAndDestroyReleases() {
+  ActivityController<MainActivity> fresh = Robolectric.buildActivity(MainActivity.class).create().start();
+  ShadowWebView web = shadowOf((WebView) get(fresh.get(), "webView"));
+  assertFalse(web.wasOnResumeCalled());
+  fresh.resume();
+  assertTrue(web.wasOnResumeCalled());
+  assertFalse(web.wasOnPauseCalled());
+  fresh.pause();
+  assertTrue(web.wasOnPauseCalled());
+
+  play("/clip.mp4");
+  ExoPlayer player = get(activity, "nativePlayer");
+  controller.pause().stop().destroy();
+  assertNull(get(activity, "nativePlayer"));
+  assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+  assertNull(get(activity, "webView"));
+  assertTrue(page.wasDestroyCalled());
  }
 }
