@@ -100,7 +100,7 @@ public class MainActivityTest {
  private String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
 
  @SuppressWarnings("unchecked")
- static <T> T get(Object o, String name) {
+ private static <T> T get(Object o, String name) {
   try {
    Field f = o.getClass().getDeclaredField(name);
    f.setAccessible(true);
@@ -162,17 +162,17 @@ public class MainActivityTest {
   return ShadowAlertDialog.getLatestAlertDialog();
  }
 
- /** The page's answer to what the activity last evaluated. */
- private void answer(String value) {
+ /** The page's answer to what the activity last evaluated; returns the picker that it leads to, if any. */
+ private AlertDialog answer(String value) {
   page.getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+  return ShadowAlertDialog.getLatestAlertDialog();
  }
 
  private static List<CharSequence> items(AlertDialog picker) { return List.of(shadowOf(picker).getItems()); }
 
  @Test public void launchLoadsPortalAndRestoresState() {
-  WebView w = get(activity, "webView");
   assertEquals(PORTAL, page.getLastLoadedUrl());
-  assertTrue(w.getSettings().getJavaScriptEnabled());
+  assertTrue(((WebView) get(activity, "webView")).getSettings().getJavaScriptEnabled());
   assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
   assertNotNull(page.getJavascriptInterface("XtraNative"));
   assertNotNull(activity.getDrawable(R.mipmap.ic_launcher));
@@ -203,6 +203,7 @@ public class MainActivityTest {
    assertNull(get(activity, "nativePlayer"));
   }
  }
+
  @Test public void pageControlsSeekPauseBoundsAndFullscreen() {
   play("/clip.mp4");
   js("seekTo", 5000.0);
@@ -268,6 +269,7 @@ public class MainActivityTest {
    assertEquals(List.of(sizes[i][0], sizes[i][1]), List.of(lp.width, lp.height));
   }
  }
+
  @Test public void qualityOffersPageVersionsAndStreamHeights() {
   play("/clip.mp4");
   press("Quality");
@@ -275,9 +277,8 @@ public class MainActivityTest {
   assertEquals("This channel has only one quality", ShadowToast.getTextOfLatestToast());
 
   js("setFullscreen", true);
-  AlertDialog picker = press("Quality");
-  answer("[{\"id\":7,\"label\":\"HD\",\"current\":true},{\"id\":8,\"label\":\"SD\"}]");
-  picker = ShadowAlertDialog.getLatestAlertDialog();
+  press("Quality");
+  AlertDialog picker = answer("[{\"id\":7,\"label\":\"HD\",\"current\":true},{\"id\":8,\"label\":\"SD\"}]");
   assertEquals(List.of("HD  ✓", "SD"), items(picker));
   shadowOf(picker).clickOnItem(1);
   assertNull(get(activity, "nativePlayer"));
@@ -292,8 +293,7 @@ public class MainActivityTest {
   List<?>[] listed = {List.of("Auto", "SD (90p)  ✓", "SD (180p)  ✓"), List.of("Auto", "SD (90p)", "SD (180p)  ✓")};
   for (int i = 0; i < picks.length; i++) {
    press("Quality");
-   answer("[]");
-   picker = ShadowAlertDialog.getLatestAlertDialog();
+   picker = answer("[]");
    assertEquals(listed[i], items(picker));
    shadowOf(picker).clickOnItem(picks[i]);
    assertEquals(i == 0, !player.getTrackSelectionParameters().overrides.isEmpty());
@@ -317,6 +317,7 @@ public class MainActivityTest {
   assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
   assertEquals("", caption.getText().toString());
  }
+
  @Test public void keysOpenThePanelOnPlayAndSeek() {
   play("/clip.mp4");
   InstrumentationRegistry.getInstrumentation().setInTouchMode(false);   // a key leaves touch mode
@@ -331,6 +332,7 @@ public class MainActivityTest {
   activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
   assertEquals(state()[1] - 1000, state()[0]);   // kept short of the end
  }
+
  @Test public void backStepsOutOfPlayerAndViewsThenHomeThenLeaves() {
   WebView web = get(activity, "webView");
   web.loadUrl("https://tv-portal.example/watch/5");
