@@ -470,6 +470,7 @@ public class MainActivity extends Activity {
    if (webView != null) webView.setVisibility(View.VISIBLE);
    if (cb != null) cb.onCustomViewHidden();
    cb = null;
+   getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
   }
  }
 
@@ -548,8 +549,18 @@ public class MainActivity extends Activity {
   return super.dispatchKeyEvent(event);
  }
 
- @Override protected void onPause() { super.onPause(); if (webView != null) webView.onPause(); }
- @Override protected void onResume() { super.onResume(); if (webView != null) webView.onResume(); }
+ // The native player pauses while the app is away and plays on when it returns, if it was playing.
+ private boolean resumePlayer;
+ @Override protected void onPause() {
+  super.onPause(); if (webView != null) webView.onPause();
+  resumePlayer = nativePlayer != null && nativePlayer.getPlayWhenReady();
+  if (nativePlayer != null) nativePlayer.pause();
+ }
+ @Override protected void onResume() {
+  super.onResume(); if (webView != null) webView.onResume();
+  if (nativePlayer != null && resumePlayer) nativePlayer.play();
+  resumePlayer = false;
+ }
  @Override protected void onDestroy() {
   closeNativePlayer();
   if (webView != null) { root.removeView(webView); webView.destroy(); webView = null; }

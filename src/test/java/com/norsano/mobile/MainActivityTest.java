@@ -403,6 +403,10 @@ public class MainActivityTest {
 
   play("/clip.mp4");
   ExoPlayer player = get(activity, "nativePlayer");
+  controller.pause();   // leaving the app pauses the player, coming back plays on
+  assertFalse(player.getPlayWhenReady());
+  controller.resume();
+  assertTrue(player.getPlayWhenReady());
   controller.pause().stop().destroy();
   assertNull(get(activity, "nativePlayer"));
   assertEquals(Player.STATE_IDLE, player.getPlaybackState());
