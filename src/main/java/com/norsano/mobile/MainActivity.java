@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
  @Override protected void onPause() {
   super.onPause(); if (webView != null) webView.onPause();
   resumePlayer = nativePlayer != null && nativePlayer.getPlayWhenReady();
-  if (nativePlayer != null) nativePlayer.pause();
+  if (resumePlayer) nativePlayer.pause();
  }
  @Override protected void onResume() {
   super.onResume(); if (webView != null) webView.onResume();
