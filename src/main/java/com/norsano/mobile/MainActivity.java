@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
  private volatile boolean statePlaying = false;
 
  // ── On-screen seekbar ──
- private LinearLayout seekBar = null;           // the bottom control panel
+ private LinearLayout controlPanel = null;
  private SeekBar seekProgress = null;
  private TextView seekText = null;
  private android.widget.Button playBtn = null;
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
  }
 
  private void updateSeekBar() {
-  if (seekBar == null || seekProgress == null) return;
+  if (controlPanel == null || seekProgress == null) return;
   boolean vod = isVod();
   seekProgress.setVisibility(vod ? View.VISIBLE : View.GONE);
   if (vod && !userSeeking && pendingSeek < 0) {
@@ -142,10 +142,10 @@ public class MainActivity extends Activity {
  }
 
  private void buildControls() {
-  seekBar = new LinearLayout(this);
-  seekBar.setOrientation(LinearLayout.VERTICAL);
-  seekBar.setBackgroundColor(0xCC000000);
-  seekBar.setPadding(32, 10, 32, 16);
+  controlPanel = new LinearLayout(this);
+  controlPanel.setOrientation(LinearLayout.VERTICAL);
+  controlPanel.setBackgroundColor(0xCC000000);
+  controlPanel.setPadding(32, 10, 32, 16);
 
   LinearLayout row = new LinearLayout(this);
   row.setOrientation(LinearLayout.HORIZONTAL);
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
    }
   });
   row.addView(seekProgress, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-  seekBar.addView(row, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+  controlPanel.addView(row, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
 
   LinearLayout btns = new LinearLayout(this);
   btns.setOrientation(LinearLayout.HORIZONTAL);
@@ -203,33 +203,33 @@ public class MainActivity extends Activity {
    lp.rightMargin = 14;
    btns.addView(b, lp);
   }
-  seekBar.addView(btns, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+  controlPanel.addView(btns, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-  playerLayer.addView(seekBar, new FrameLayout.LayoutParams(
+  playerLayer.addView(controlPanel, new FrameLayout.LayoutParams(
    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
    Gravity.BOTTOM));
  }
 
  private void showControls(boolean focusPlay) {
   if (playerLayer == null) return;
-  if (seekBar == null) buildControls();
-  seekBar.setVisibility(View.VISIBLE);
-  seekBar.bringToFront();
+  if (controlPanel == null) buildControls();
+  controlPanel.setVisibility(View.VISIBLE);
+  controlPanel.bringToFront();
   updateSeekBar();
   if (focusPlay && playBtn != null) playBtn.requestFocus();
   bumpControls();
  }
  private void hideControls() {
-  if (seekBar == null) return;
-  boolean hadFocus = seekBar.hasFocus();
-  seekBar.setVisibility(View.GONE);
+  if (controlPanel == null) return;
+  boolean hadFocus = controlPanel.hasFocus();
+  controlPanel.setVisibility(View.GONE);
   if (hadFocus && playerLayer != null) playerLayer.requestFocus();
  }
- private boolean controlsVisible() { return seekBar != null && seekBar.getVisibility() == View.VISIBLE; }
+ private boolean controlsVisible() { return controlPanel != null && controlPanel.getVisibility() == View.VISIBLE; }
  private void bumpControls() {
-  if (seekBar == null) return;
-  seekBar.removeCallbacks(hideSeek);
-  seekBar.postDelayed(hideSeek, 5000);
+  if (controlPanel == null) return;
+  controlPanel.removeCallbacks(autoHideControls);
+  controlPanel.postDelayed(autoHideControls, 5000);
  }
 
  // Commit a seekbar change exactly once with a direct ExoPlayer call
@@ -241,8 +241,8 @@ public class MainActivity extends Activity {
   pendingSeek = -1;
  };
 
- private final Runnable hideSeek = () -> {
-  if (seekBar != null && statePlaying && !userSeeking) hideControls();
+ private final Runnable autoHideControls = () -> {
+  if (controlPanel != null && statePlaying && !userSeeking) hideControls();
  };
 
  private void showSeekBar() { showControls(false); }
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
   handler.removeCallbacksAndMessages(null);
   if (nativePlayer != null) { nativePlayer.release(); nativePlayer = null; }
   if (playerLayer != null) { root.removeView(playerLayer); playerLayer = null; }
-  seekBar = null; seekProgress = null; seekText = null; playBtn = null; aspectBtn = null; subtitleView = null;
+  controlPanel = null; seekProgress = null; seekText = null; playBtn = null; aspectBtn = null; subtitleView = null;
   userSeeking = false; pendingSeek = -1; videoW = 0; videoH = 0; videoPar = 1f;
   statePos = 0; stateDur = 0; statePlaying = false;
   playerSurface = null; playerLoading = null; 

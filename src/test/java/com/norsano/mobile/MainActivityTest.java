@@ -153,9 +153,9 @@ public class MainActivityTest {
 
  /** Opens the panel, presses its button with that label, and returns the picker that it shows, if any. */
  private AlertDialog press(String label) {
-  ViewGroup panel = get(activity, "seekBar");
+  ViewGroup panel = get(activity, "controlPanel");
   if (panel == null || panel.getVisibility() != View.VISIBLE) click("playerLayer");
-  ViewGroup buttons = (ViewGroup) ((ViewGroup) get(activity, "seekBar")).getChildAt(1);
+  ViewGroup buttons = (ViewGroup) ((ViewGroup) get(activity, "controlPanel")).getChildAt(1);
   for (int i = 0; i < buttons.getChildCount(); i++) {
    if (((Button) buttons.getChildAt(i)).getText().toString().startsWith(label)) buttons.getChildAt(i).performClick();
   }
@@ -231,7 +231,7 @@ public class MainActivityTest {
  @Test public void controlsPanelShowsPausesSeeksAndHides() {
   play("/clip.mp4");
   click("playerLayer");
-  View panel = get(activity, "seekBar");
+  View panel = get(activity, "controlPanel");
   assertEquals(View.VISIBLE, panel.getVisibility());
   assertTrue(((TextView) get(activity, "seekText")).getText().toString().matches("0:\\d\\d / 0:15"));
 
@@ -322,7 +322,7 @@ public class MainActivityTest {
   play("/clip.mp4");
   InstrumentationRegistry.getInstrumentation().setInTouchMode(false);   // a key leaves touch mode
   activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-  assertEquals(View.VISIBLE, ((View) get(activity, "seekBar")).getVisibility());
+  assertEquals(View.VISIBLE, ((View) get(activity, "controlPanel")).getVisibility());
   assertTrue(((View) get(activity, "playBtn")).isFocused());
 
   ExoPlayer player = get(activity, "nativePlayer");
