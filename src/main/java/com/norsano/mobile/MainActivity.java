@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
  public void onBackPressed() {
   if (nativePlayer != null && nativeFullscreen) { setNativeFullscreen(false); return; }
   if (nativePlayer != null) { closeNativePlayer(); goHome(); return; }
-  if (custom != null) { hide(); return; }
+  if (custom != null) { hideCustomView(); return; }
   if (webView == null) { recreate(); return; }
   String u = webView.getUrl();
   if (u == null || u.replaceAll("[?#].*$", "").replaceAll("/$", "").endsWith("/mobile")) {
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
   }
  }
 
- private void hide() {
+ private void hideCustomView() {
   if (custom != null) {
    root.removeView(custom); custom = null;
    if (webView != null) webView.setVisibility(View.VISIBLE);
