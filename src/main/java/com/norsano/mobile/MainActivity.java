@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -39,12 +42,14 @@ import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,8 +75,8 @@ public class MainActivity extends Activity {
  private LinearLayout controlPanel = null;
  private SeekBar seekProgress = null;
  private TextView seekText = null;
- private android.widget.Button playBtn = null;
- private android.widget.Button aspectBtn = null;
+ private Button playBtn = null;
+ private Button aspectBtn = null;
  private TextView subtitleView = null;
  private boolean userSeeking = false;
  private long pendingSeek = -1;          // scheduled target while seeking
@@ -114,20 +119,20 @@ public class MainActivity extends Activity {
   if (playBtn != null) playBtn.setText(statePlaying ? "⏸  Pause" : "▶  Play");
  }
 
- private android.widget.Button ctrlButton(String label, View.OnClickListener action) {
-  android.widget.Button b = new android.widget.Button(this);
+ private Button ctrlButton(String label, View.OnClickListener action) {
+  Button b = new Button(this);
   b.setText(label);
   b.setAllCaps(false);
   b.setTextSize(15);
   b.setTextColor(Color.WHITE);
 
-  android.graphics.drawable.GradientDrawable focused = new android.graphics.drawable.GradientDrawable();
+  GradientDrawable focused = new GradientDrawable();
   focused.setColor(0xFFFFC94D);
   focused.setCornerRadius(20);
-  android.graphics.drawable.GradientDrawable normal = new android.graphics.drawable.GradientDrawable();
+  GradientDrawable normal = new GradientDrawable();
   normal.setColor(0x40FFFFFF);
   normal.setCornerRadius(20);
-  android.graphics.drawable.StateListDrawable bg = new android.graphics.drawable.StateListDrawable();
+  StateListDrawable bg = new StateListDrawable();
   bg.addState(new int[]{android.R.attr.state_focused}, focused);
   bg.addState(new int[]{android.R.attr.state_pressed}, focused);
   bg.addState(new int[]{}, normal);
@@ -190,14 +195,14 @@ public class MainActivity extends Activity {
    statePlaying = nativePlayer.isPlaying();
    updateSeekBar();
   });
-  android.widget.Button btnQuality = ctrlButton("Quality", v -> showQuality());
-  android.widget.Button btnSubs = ctrlButton("Subtitles", v -> showSubtitles());
+  Button btnQuality = ctrlButton("Quality", v -> showQuality());
+  Button btnSubs = ctrlButton("Subtitles", v -> showSubtitles());
   aspectBtn = ctrlButton("Aspect: " + ASPECTS[aspectMode], v -> {
    aspectMode = (aspectMode + 1) % ASPECTS.length;
    aspectBtn.setText("Aspect: " + ASPECTS[aspectMode]);
    applyAspect();
   });
-  for (android.widget.Button b : new android.widget.Button[]{playBtn, btnQuality, btnSubs, aspectBtn}) {
+  for (Button b : new Button[]{playBtn, btnQuality, btnSubs, aspectBtn}) {
    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
    lp.rightMargin = 14;
@@ -352,7 +357,7 @@ public class MainActivity extends Activity {
    for (int i = 0; i < g.length; i++) if (g.isTrackSupported(i)) {
     Format f = g.getTrackFormat(i); idx++;
     String name = f.label != null ? f.label :
-     (f.language != null && !f.language.equals("und") ? new java.util.Locale(f.language).getDisplayLanguage() : "Subtitle " + idx);
+     (f.language != null && !f.language.equals("und") ? new Locale(f.language).getDisplayLanguage() : "Subtitle " + idx);
     labels.add(name + (g.isTrackSelected(i) ? "  ✓" : "")); actions.add(new Object[]{g, i});
    }
   }
@@ -638,7 +643,7 @@ public class MainActivity extends Activity {
     try {
      // Small time-based buffers capped at 8 MB keep memory use low.
      nativePlayer = new ExoPlayer.Builder(MainActivity.this)
-      .setLoadControl(new androidx.media3.exoplayer.DefaultLoadControl.Builder()
+      .setLoadControl(new DefaultLoadControl.Builder()
        .setBufferDurationsMs(8000, 10000, 7000, 8000)
        .setTargetBufferBytes(8 * 1024 * 1024)
        .setPrioritizeTimeOverSizeThresholds(false).build())
