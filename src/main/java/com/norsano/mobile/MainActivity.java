@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
    }
   });
   row.addView(seekProgress, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-  controlPanel.addView(row, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+  controlPanel.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
   LinearLayout btns = new LinearLayout(this);
   btns.setOrientation(LinearLayout.HORIZONTAL);
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
    lp.rightMargin = 14;
    btns.addView(b, lp);
   }
-  controlPanel.addView(btns, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+  controlPanel.addView(btns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
   playerLayer.addView(controlPanel, new FrameLayout.LayoutParams(
    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -609,7 +609,7 @@ public class MainActivity extends Activity {
     subtitleView.setTextColor(Color.WHITE);
     subtitleView.setTextSize(20);
     subtitleView.setGravity(Gravity.CENTER);
-    subtitleView.setShadowLayer(6, 2, 2, 0xFF000000);
+    subtitleView.setShadowLayer(6, 2, 2, Color.BLACK);
     subtitleView.setPadding(40, 0, 40, 0);
     FrameLayout.LayoutParams cap = new FrameLayout.LayoutParams(
      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -621,8 +621,7 @@ public class MainActivity extends Activity {
     });
 
     playerLoading = new ProgressBar(MainActivity.this);
-    FrameLayout.LayoutParams progress = new FrameLayout.LayoutParams(88, 88, Gravity.CENTER);
-    playerLayer.addView(playerLoading, progress);
+    playerLayer.addView(playerLoading, new FrameLayout.LayoutParams(88, 88, Gravity.CENTER));
     // Tap toggles the controls
     playerLayer.setOnClickListener(v -> {
      if (controlsVisible()) hideControls(); else showControls(false);
