@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
    for (int i = 0; i < g.length; i++) if (g.isTrackSupported(i)) {
     Format f = g.getTrackFormat(i); idx++;
     String name = f.label != null ? f.label :
-     (f.language != null && !f.language.equals("und") ? new Locale(f.language).getDisplayLanguage() : "Subtitle " + idx);
+     (f.language != null && !f.language.equals(C.LANGUAGE_UNDETERMINED) ? new Locale(f.language).getDisplayLanguage() : "Subtitle " + idx);
     labels.add(name + (g.isTrackSelected(i) ? "  ✓" : "")); actions.add(new Object[]{g, i});
    }
   }
