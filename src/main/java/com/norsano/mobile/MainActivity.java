@@ -423,13 +423,7 @@ public class MainActivity extends Activity {
      View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
      | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
    }
-   @Override public void onHideCustomView() {
-    if (custom == null) return;
-    root.removeView(custom); custom = null;
-    webView.setVisibility(View.VISIBLE);
-    if (cb != null) cb.onCustomViewHidden(); cb = null;
-    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-   }
+   @Override public void onHideCustomView() { hideCustomView(); }
   });
 
   root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
